@@ -1,0 +1,150 @@
+package app.tracking;
+
+import sdk.analytics.AppContextHolder;
+import sdk.core.storage.PrefStore;
+
+import android.text.TextUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sends tracking and ad revenue events to the reporting server on background threads.
+ */
+public class EventReporter {
+    /**
+     * Each call starts a new thread, sends one POST and returns at once. The caller gets no
+     * result, and any failure is dropped silently.
+     */
+    public static void sendMvtEvent(String tag) {
+        new Thread(new Runnable() {
+            public void run() {
+                String str = "";
+                try {
+                    // getProperty may throw a SecurityException. It is swallowed, so a null or
+                    // empty agent falls through to the "Android" fallback below.
+                    str = System.getProperty("http.agent");
+                } catch (Exception exception) {
+                }
+                try {
+                    if (TextUtils.isEmpty(str))
+                        str = "Android";
+                    URL uRL = new URL("http://mvt.analytics.example:8082/mvt");
+                    HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
+                    httpURLConnection.setRequestMethod("POST");
+                    httpURLConnection.setReadTimeout(45000);
+                    httpURLConnection.setConnectTimeout(45000);
+                    httpURLConnection.setRequestProperty("Connection", "keep-alive");
+                    httpURLConnection.setRequestProperty("X-Online-Host", uRL.getHost());
+                    httpURLConnection.setRequestProperty("Content-Type", "application/json");
+                    // The tag goes after " | " in the User-Agent header. No request body is ever
+                    // written, so this header is the only place the tag travels.
+                    httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix() + " | " + tag);
+                    // Asking for the response code is what sends the request. The response body is
+                    // never read.
+                    httpURLConnection.getResponseCode();
+                    return;
+                } catch (Exception exception1) {
+                    return;
+                }
+            }
+        }).start();
+    }
+    
+    /**
+     * Only the stored ids are read on the calling thread. The request itself runs on a new thread.
+     */
+    public static void reportAdRevenue(String revenue, String network, String adRevenueUnit) {
+        final String adRevenueUnitP = adRevenueUnit;
+        final String networkP = network;
+        final String revenueP = revenue;
+        String gaid = PrefStore.getString("ADJUST_GAID", "");
+        // Nothing is sent while ADJUST_GAID is unset or empty. An empty ADJUST_ID still goes out
+        // as an empty aid value.
+        if (TextUtils.isEmpty(gaid)) {
+            return;
+        }
+        String aid = PrefStore.getString("ADJUST_ID", "");
+        // Final copies let the anonymous Runnable capture these values.
+        final String aidP = aid;
+        final String gaidP = gaid;
+        new Thread(new Runnable() {
+                    public void run() {
+                        String str = "";
+                        try {
+                            str = System.getProperty("http.agent");
+                        } catch (Exception exception) {
+                        }
+                        try {
+                            if (TextUtils.isEmpty(str))
+                                str = "Android";
+                            URL uRL = new URL("http://data.analytics.example:9080/ad-just/push-just?AdId=" + gaidP + "&revenue="
+                                    + revenueP + "&network=" + networkP + "&adRevenueUnit=" + adRevenueUnitP + "&packageName="
+                                    + AppContextHolder.appContext.getPackageName() + "&aid=" + aidP);
+                            HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
+                            httpURLConnection.setRequestMethod("GET");
+                            httpURLConnection.setReadTimeout(45000);
+                            httpURLConnection.setConnectTimeout(45000);
+                            httpURLConnection.setRequestProperty("Connection", "keep-alive");
+                            httpURLConnection.setRequestProperty("X-Online-Host", uRL.getHost());
+                            httpURLConnection.setRequestProperty("x-ct-ETag", "quizking");
+                            httpURLConnection.setRequestProperty("Content-Type", "application/json");
+                            httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix());
+                            httpURLConnection.getResponseCode();
+                            return;
+                        } catch (Exception exception) {
+                            // Failures are printed here, unlike sendMvtEvent, but they are still
+                            // not retried or passed back.
+                            exception.printStackTrace();
+                            return;
+                        }
+                    }
+                }).start();
+    }
+    
+    public static void reportAdjustIds() {
+        String gaid = PrefStore.getString("ADJUST_GAID", "");
+        String adId = PrefStore.getString("ADJUST_ID", "");
+        // A request is sent when at least one id is stored. The missing one is formatted in as an
+        // empty string.
+        if (TextUtils.isEmpty(gaid) && TextUtils.isEmpty(adId)) {
+            return;
+        }
+        final String adIdP = adId;
+        final String gaidP = gaid;
+
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String str = "";
+                    try {
+                        str = System.getProperty("http.agent");
+                    } catch (Exception exception) {
+                    }
+                    if (TextUtils.isEmpty(str))
+                        str = "Android";
+                    // If AppContextHolder.appContext is null, getPackageName throws and the catch
+                    // below absorbs it.
+                    URL uRL = new URL(String.format("http://data.analytics.example:9080/ad-just/push-event-just?gpsAdId=%s&adId=%s&packageName=%s", new Object[] {gaidP, adIdP, AppContextHolder.appContext.getPackageName()
+                    }));
+                    HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
+                    httpURLConnection.setRequestMethod("GET");
+                    httpURLConnection.setReadTimeout(45000);
+                    httpURLConnection.setConnectTimeout(45000);
+                    httpURLConnection.setRequestProperty("Connection", "keep-alive");
+                    httpURLConnection.setRequestProperty("X-Online-Host", uRL.getHost());
+                    httpURLConnection.setRequestProperty("x-ct-ETag", "quizking");
+                    httpURLConnection.setRequestProperty("Content-Type", "application/json");
+                    httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix());
+                    httpURLConnection.getResponseCode();
+                    return;
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    return;
+                }
+            }
+        }).start();
+    }
+
+
+}
