@@ -1,8 +1,8 @@
 package app.reward;
 
-import sdk.core.util.EventLogger;
+import app.tracking.AnalyticsLogger;
 import sdk.core.util.NumberUtils;
-import sdk.core.storage.PrefStore;
+import sdk.core.store.PrefStore;
 import sdk.analytics.holder.ActivityHolder;
 import app.tracking.ToastCompat;
 
@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.valrera.android.sdk.R;
 import com.valrera.android.sdk.utils.IDT;
-import com.valrera.android.xsbusi.XSBusi;
+import sdk.analytics.AppContextHolder;
 import com.valrera.android.xsbusi.XSBusiSdk;
 
 import java.lang.ref.WeakReference;
@@ -60,7 +60,7 @@ public class RewardToast {
                             // The remaining amount is getBubbleAmount() minus this value. For
                             // example, a bubble amount of 100 and cash "40" shows 60 still needed
                             // next to the 100 target.
-                            final String cashAmmount = XSBusiSdk.getCashAmount();
+                            final String cashAmmount = XSBusiSdk.getUserAmount();
                             String country = IDT.getCountry();
                             if("2".equals(country)){
                                 // This branch parses with Float.parseFloat, so a decimal cash
@@ -89,7 +89,7 @@ public class RewardToast {
                                 tx.setText(Html.fromHtml("Dapatkan <font color='#FFFC00'>Rp " + NumberUtils.formatThousands(String.valueOf(XSBusiSdk.getBubbleAmount() - Integer.parseInt(cashAmmount))) + "</font> lagi, Anda bisa mendapatkan <br/><font color='#FFFC00'>Rp 750,000</font>"));
                             }
                         }
-                        Toast toast = new Toast(XSBusi.context);
+                        Toast toast = new Toast(AppContextHolder.appContext);
                         // 应用Compat适配
                         ToastCompat.applyCompat(toast);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -100,7 +100,7 @@ public class RewardToast {
                     } catch (Throwable e) {
                         // Any failure, including a number parse error, only logs REWARDTOAST_ERROR
                         // and shows nothing. By then the counter may already have been raised.
-                        EventLogger.logEvent("REWARDTOAST_ERROR");
+                        AnalyticsLogger.logEvent("REWARDTOAST_ERROR");
                     }
                 }
             });

@@ -1,7 +1,7 @@
 package app.tracking;
 
 import sdk.analytics.AppContextHolder;
-import sdk.core.storage.PrefStore;
+import sdk.core.store.PrefStore;
 
 import android.text.TextUtils;
 

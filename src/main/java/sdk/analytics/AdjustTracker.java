@@ -108,7 +108,7 @@ public class AdjustTracker {
                     paramsJson.put("attr_time", String.valueOf(costTime));
                     paramsJson.put("campaign", campaign);
                     paramsJson.put("adId", TextUtils.isEmpty(adid) ? "novalue" : adid);
-                    AnalyticsLogger.logEventWithValue("adjust_attr_end", paramsJson.toString());
+                    AnalyticsLogger.logEventData("adjust_attr_end", paramsJson.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

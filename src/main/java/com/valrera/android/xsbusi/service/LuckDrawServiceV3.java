@@ -90,7 +90,7 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig>{
                     drawResult.rewardValue = NumberUtils.formatAmount(result.data.rewardValue);
                     MessageBus.getInstance().send("lucky_result", JSON.toJSONString(drawResult));
                     try {
-                    	AnalyticsLogger.track("count_lucky");
+                    	AnalyticsLogger.logEvent("count_lucky");
                     } catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -1,10 +1,10 @@
 package com.valrera.android.xsbusi.service;
 
 import sdk.core.ServiceManager;
-import sdk.common.lib.core.event.EventTracker;
+import sdk.core.message.MessageBus;
 import sdk.core.util.NumberUtils;
-import sdk.common.lib.core.prefs.PrefStore;
-import sdk.common.lib.support.ad.ActivityHolder;
+import sdk.core.store.PrefStore;
+import sdk.analytics.holder.ActivityHolder;
 import sdk.common.lib.support.ad.BiddingPrices;
 import app.tracking.AnalyticsLogger;
 import app.tracking.ToastCompat;
@@ -237,12 +237,12 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 public void onAdShow() {
                     if (ActivityHolder.activityRef != null && ActivityHolder.activityRef.get() != null) {
                         if ("full_video".equals(adData.getType())) {
-                            ToastCompat.show(XSBusi.context, ActivityHolder.activityRef.get().getString(R.string.video_close_five), Toast.LENGTH_SHORT);
+                            ToastCompat.show(AppContextHolder.appContext, ActivityHolder.activityRef.get().getString(R.string.video_close_five), Toast.LENGTH_SHORT);
                         } else if ("reward_video".equals(adData.getType())) {
-                            ToastCompat.show(XSBusi.context, ActivityHolder.activityRef.get().getString(R.string.video_no_close), Toast.LENGTH_SHORT);
+                            ToastCompat.show(AppContextHolder.appContext, ActivityHolder.activityRef.get().getString(R.string.video_no_close), Toast.LENGTH_SHORT);
                         }
                     }
-                    EventTracker.getInstance().report("reward_video_play", "{}");
+                    MessageBus.getInstance().send("reward_video_play", "{}");
                     if (XSBusiSdk.isShowToast()) {
                         // new Handler() binds to the calling thread's Looper, so this callback
                         // must run on a Looper thread.
@@ -272,7 +272,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 public void onAdError() {
                     rewardDoingMap.remove(configId);
                     if (ActivityHolder.activityRef != null && ActivityHolder.activityRef.get() != null) {
-                        ToastCompat.show(XSBusi.context, ActivityHolder.activityRef.get().getString(R.string.video_fail), Toast.LENGTH_LONG);
+                        ToastCompat.show(AppContextHolder.appContext, ActivityHolder.activityRef.get().getString(R.string.video_fail), Toast.LENGTH_LONG);
                     }
                     // A failed ad still pays the base reward, claimed without the ad flag.
                     getRedPacketReward(config, false);
@@ -359,13 +359,13 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 public void onAdError() {
                     // Unlike the single path, an ad error here pays nothing and reports -3.
                     rewardDoingMap.remove(configId);
-                    ToastCompat.show(XSBusi.context, "Video playback failed, please try again", Toast.LENGTH_LONG);
+                    ToastCompat.show(AppContextHolder.appContext, "Video playback failed, please try again", Toast.LENGTH_LONG);
                     sendRedPacketRewardCallback(new RedPacketRewardResult(-3, "", configId, false, "0", config.realSource));
                 }
 
                 @Override
                 public void onAdShow() {
-                    EventTracker.getInstance().report("reward_video_play", "{}");
+                    MessageBus.getInstance().send("reward_video_play", "{}");
                 }
 
             });
@@ -499,11 +499,11 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         // removeCallbacks drops every pending copy, so any result, for any config, cancels the
         // fallback of all claims in flight.
         mHandler.removeCallbacks(redPacketDoudiTask);
-        EventTracker.getInstance().report("redpacket_got", JSON.toJSONString(result));
+        MessageBus.getInstance().send("redpacket_got", JSON.toJSONString(result));
     }
 
     private void sendWinRedPacketConfigCallback(RedPacketConfigResult result) {
-        EventTracker.getInstance().report("redpacket_config", JSON.toJSONString(result));
+        MessageBus.getInstance().send("redpacket_config", JSON.toJSONString(result));
     }
 
     /**

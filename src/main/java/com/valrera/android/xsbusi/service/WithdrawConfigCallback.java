@@ -1,6 +1,6 @@
 package com.valrera.android.xsbusi.service;
 
-import game.sdk.base.core.util.ErrorReporter;
+import sdk.core.util.ErrorReporter;
 
 import com.valrera.android.xsbusi.gamemodule.WithdrawResult;
 import com.valrera.android.xsbusi.module.WithdrawConfigV3;

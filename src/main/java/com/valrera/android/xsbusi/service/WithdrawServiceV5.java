@@ -4,9 +4,9 @@ import sdk.analytics.AppContextHolder;
 import app.tracking.AnalyticsLogger;
 import app.tracking.ToastCompat;
 import sdk.core.ServiceManager;
-import game.sdk.base.core.bridge.WebBridge;
-import game.sdk.base.core.prefs.PrefStore;
-import game.sdk.base.core.util.ErrorReporter;
+import sdk.core.message.MessageBus;
+import sdk.core.store.PrefStore;
+import sdk.core.util.ErrorReporter;
 import sdk.core.util.NumberUtils;
 
 import android.os.Handler;
@@ -69,7 +69,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
      * gives 750000.
      */
     public static int getControlLocal() {
-        String s = PrefStore.get("QUIZ_COUNTRY", "");
+        String s = PrefStore.getString("QUIZ_COUNTRY", "");
         if (!TextUtils.isEmpty(s) && "2".equals(s)) {
             return 300;
         }
@@ -119,7 +119,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         withdrawTTL = 0;
         withdrawItem = null;
         if (result.code.equals("0")) {
-            WebBridge.getInstance().send("withdraw", "{}");
+            MessageBus.getInstance().send("withdraw", "{}");
             // Eight decimal places. The replace turns a comma decimal separator, which some
             // locales produce, into a dot so the event name has one form.
             DecimalFormat decimalFormat = new DecimalFormat("0.00000000");
@@ -201,7 +201,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             }
         } else {
             getConfigDoing = false;
-            WebBridge.getInstance().send("withdraw_config", JSON.toJSONString(config.data));
+            MessageBus.getInstance().send("withdraw_config", JSON.toJSONString(config.data));
         }
     }
 
@@ -256,7 +256,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         // Replies "{}" so a waiting caller still gets an answer. isExpired stays true, so the next
         // call fetches again.
         if (callBack) {
-            WebBridge.getInstance().send("withdraw_config", "{}");
+            MessageBus.getInstance().send("withdraw_config", "{}");
             callBack = false;
         }
     }
@@ -269,10 +269,10 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         // checkLogin continues counting from the server's dayCount.
         mDayCount = config.data.dayCount;
         mTitleCountConfig = config.data.titleCountConfig;
-        PrefStore.put(RedPacketServiceV3.KEY_NEXT_LEVEL_COUNT, config.data.nextLevelTitleCount);
+        PrefStore.putInt(RedPacketServiceV3.KEY_NEXT_LEVEL_COUNT, config.data.nextLevelTitleCount);
 
         if (callBack) {
-            WebBridge.getInstance().send("withdraw_config", JSON.toJSONString(config.data));
+            MessageBus.getInstance().send("withdraw_config", JSON.toJSONString(config.data));
             callBack = false;
         }
     }
@@ -289,11 +289,11 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
     public void report300() {
         if (config != null && config.data != null) {
             // The stored flag makes "Arrive" fire only once while the flag stays set.
-            if (PrefStore.get(KEY_FIRST_300, 0) == 0) {
-                PrefStore.put(KEY_FIRST_300, 1);
+            if (PrefStore.getInt(KEY_FIRST_300, 0) == 0) {
+                PrefStore.putInt(KEY_FIRST_300, 1);
                 Map<String, Object> data = new HashMap<>();
                 data.put("redpackNum", XSBusiSdk.getSUCCCount());
-                AnalyticsLogger.logEvent("Arrive", new Gson().toJson(data));
+                AnalyticsLogger.logEventData("Arrive", new Gson().toJson(data));
             }
         }
     }
@@ -307,7 +307,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastCompat.show(XSBusi.context, AppContextHolder.context
+                    ToastCompat.show(AppContextHolder.appContext, AppContextHolder.appContext
                             .getString(R.string.get_moneying), Toast.LENGTH_SHORT);
                 }
             });
@@ -324,7 +324,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         if (withdrawItem == null) {
             sendWithdrawResult(new WithdrawResult(
                     CODE_ITEM_ERROR,
-                    AppContextHolder.context.getString(R.string.withdraw_error),
+                    AppContextHolder.appContext.getString(R.string.withdraw_error),
                     true));
             ErrorReporter.report("ERROR_WITHDRAW_" + CODE_ITEM_ERROR);
             return;
@@ -334,12 +334,12 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             if (withdrawItem.daysUp == 1) {
                 sendWithdrawResult(new WithdrawResult(
                         CODE_ITEM_HASDRAW_ERROR,
-                        AppContextHolder.context.getString(R.string.come_tomorrow),
+                        AppContextHolder.appContext.getString(R.string.come_tomorrow),
                         true));
             } else {
                 sendWithdrawResult(new WithdrawResult(
                         CODE_ITEM_HASDRAW_ERROR,
-                        AppContextHolder.context.getString(R.string.has_got_reward),
+                        AppContextHolder.appContext.getString(R.string.has_got_reward),
                         true));
             }
             return;
@@ -348,7 +348,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         if (NumberUtils.parseDoubleSafe(withdrawItem.balance)
                 > ServiceManager.getService(GameDataService.class).getAmount()) {
             sendWithdrawResult(new WithdrawResult(CODE_ITEM_NOTENOUGH_ERROR,
-                    AppContextHolder.context.getString(R.string.rest_not_enouth), false));
+                    AppContextHolder.appContext.getString(R.string.rest_not_enouth), false));
             return;
         }
         try {
@@ -362,10 +362,10 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
             data.put(
                     "phoneId",
-                    UtilsHelper.getAndroidid(AppContextHolder.context)
+                    UtilsHelper.getAndroidid(AppContextHolder.appContext)
             );
 
-            data.put("flag", AnalyticsLogger.getFlag());
+            data.put("flag", AnalyticsLogger.getAbGroup());
 
             data.put("targetOrg", targetOrg);
 
@@ -402,7 +402,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             });
         } catch (Exception e) {
             onWithdrawReuqestError(
-                    AppContextHolder.context.getString(R.string.withdraw_error), false);
+                    AppContextHolder.appContext.getString(R.string.withdraw_error), false);
         }
     }
 }
