@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -13,16 +15,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the game's server (ports 28095 and 9080, under /overse/) and the reporting server
- * (9080 under /ad-just/, 8082 /mvt), which cannot be had here. It serves the configs, pays red
- * packets and lucky draws into an in-memory balance and takes withdrawals from it, answering
- * {"code":0,"msg":"","data":...}; it accepts the reports, and prints every request it gets.
- * stubs/hosts points the SDK's server names at it.
+ * Stand-in for the game's server (https on 127.0.0.2 ports 28095 and 9080, under /overse/) and the
+ * reporting server (http on 127.0.0.1, 9080 under /ad-just/, 8082 /mvt), which cannot be had here.
+ * It serves the configs, pays red packets and lucky draws into an in-memory balance and takes
+ * withdrawals from it, answering {"code":0,"msg":"","data":...}; it accepts the reports, and prints
+ * every request it gets. stubs/hosts points the SDK's server names at it. Its TLS key comes from
+ * the JVM's javax.net.ssl.keyStore, which the build makes and the test JVM alone trusts.
  */
 public class StubServer {
-    private static final int[] PORTS = {28095, 9080, 8082};
+    private static final int[] HTTPS_PORTS = {28095, 9080};
+    private static final int[] HTTP_PORTS = {9080, 8082};
     private static final String INIT_CONFIG = "{\"combineRules\":[{\"times\":[-1,-1],\"type\":1,\"rate\":2}],"
             + "\"forceCfgs\":[{\"times\":[2,-1],\"rate\":[2]}],"
             + "\"luckyDrawRules\":[{\"times\":[1,3],\"startScore\":20},{\"times\":[4,-1],\"startScore\":50}],"
@@ -39,29 +47,40 @@ public class StubServer {
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static BigDecimal balance;
     private static int[] residues;
+    /** Answers a test sets for an action, each sent once in place of the stand-in's own. */
+    public static final Map<String, String> replies = new ConcurrentHashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub-server: listening on 127.0.0.1 ports 28095, 9080 and 8082");
+        System.out.println("stub-server: listening on 127.0.0.2 ports 28095 and 9080, 127.0.0.1 ports 9080 and 8082");
     }
 
     /**
-     * Starts the servers once; each call sets the balance, the withdrawal items and the request
-     * list back to their start.
+     * Starts the servers once; each call sets the balance, the withdrawal items, the request list
+     * and the test's answers back to their start.
      */
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         balance = BigDecimal.ZERO;
         residues = ITEM_RESIDUES.clone();
         requests.clear();
+        replies.clear();
         if (!servers.isEmpty()) {
             return;
         }
-        for (int port : PORTS) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            server.createContext("/", StubServer::handle);
-            server.start();
-            servers.add(server);
+        for (int port : HTTPS_PORTS) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.2", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            serve(server);
         }
+        for (int port : HTTP_PORTS) {
+            serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        }
+    }
+
+    private static void serve(HttpServer server) {
+        server.createContext("/", StubServer::handle);
+        server.start();
+        servers.add(server);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -80,6 +99,10 @@ public class StubServer {
     }
 
     private static synchronized String answer(String action, JSONObject params) {
+        String reply = replies.remove(action);
+        if (reply != null) {
+            return reply;
+        }
         switch (action) {
             case "osea/nre/init/config":
                 return ok("", JSON.parseObject(INIT_CONFIG));

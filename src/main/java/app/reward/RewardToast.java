@@ -84,9 +84,7 @@ public class RewardToast {
                             }else if("19".equals(country)){
                                 tx.setText(Html.fromHtml("Tome otros <font color='#FFFC00'>ARS$ " + NumberUtils.formatThousands(String.valueOf(XSBusiSdk.getBubbleAmount() - Integer.parseInt(cashAmmount))) + "</font> para retirar <br/><font color='#FFFC00'>ARS$ " + NumberUtils.formatThousands(String.valueOf(XSBusiSdk.getBubbleAmount())) + "</font>"));
                             }else {
-                                // The fallback shows a fixed target in the text. Only the
-                                // remaining amount is computed.
-                                tx.setText(Html.fromHtml("Dapatkan <font color='#FFFC00'>Rp " + NumberUtils.formatThousands(String.valueOf(XSBusiSdk.getBubbleAmount() - Integer.parseInt(cashAmmount))) + "</font> lagi, Anda bisa mendapatkan <br/><font color='#FFFC00'>Rp 750,000</font>"));
+                                tx.setText(Html.fromHtml("Dapatkan <font color='#FFFC00'>Rp " + NumberUtils.formatThousands(String.valueOf(XSBusiSdk.getBubbleAmount() - Integer.parseInt(cashAmmount))) + "</font> lagi, Anda bisa mendapatkan <br/><font color='#FFFC00'>Rp " + NumberUtils.formatThousands(String.valueOf(XSBusiSdk.getBubbleAmount())) + "</font>"));
                             }
                         }
                         Toast toast = new Toast(AppContextHolder.appContext);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Sends tracking and ad revenue events to the reporting server on background threads.
@@ -41,8 +42,9 @@ public class EventReporter {
                     // written, so this header is the only place the tag travels.
                     httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix() + " | " + tag);
                     // Asking for the response code is what sends the request. The response body is
-                    // never read.
+                    // never read; disconnect releases it.
                     httpURLConnection.getResponseCode();
+                    httpURLConnection.disconnect();
                     return;
                 } catch (Exception exception1) {
                     return;
@@ -79,7 +81,7 @@ public class EventReporter {
                             if (TextUtils.isEmpty(str))
                                 str = "Android";
                             URL uRL = new URL("http://data.analytics.example:9080/ad-just/push-just?AdId=" + gaidP + "&revenue="
-                                    + revenueP + "&network=" + networkP + "&adRevenueUnit=" + adRevenueUnitP + "&packageName="
+                                    + revenueP + "&network=" + URLEncoder.encode(networkP, "UTF-8") + "&adRevenueUnit=" + URLEncoder.encode(adRevenueUnitP, "UTF-8") + "&packageName="
                                     + AppContextHolder.appContext.getPackageName() + "&aid=" + aidP);
                             HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
                             httpURLConnection.setRequestMethod("GET");
@@ -91,6 +93,7 @@ public class EventReporter {
                             httpURLConnection.setRequestProperty("Content-Type", "application/json");
                             httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix());
                             httpURLConnection.getResponseCode();
+                            httpURLConnection.disconnect();
                             return;
                         } catch (Exception exception) {
                             // Failures are printed here, unlike sendMvtEvent, but they are still
@@ -137,6 +140,7 @@ public class EventReporter {
                     httpURLConnection.setRequestProperty("Content-Type", "application/json");
                     httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix());
                     httpURLConnection.getResponseCode();
+                    httpURLConnection.disconnect();
                     return;
                 } catch (Exception exception) {
                     exception.printStackTrace();

@@ -59,8 +59,10 @@ public class ServiceManager {
                         service.checkConfigUpdate();
                         service.waitForUpdate();
                     }
+                    setChecking(false);
                 } catch (Exception e) {
                     ErrorReporter.report("ERROR_ServiceManager_checkService", e);
+                    setChecking(false);
                 }
             }
         }.start();

@@ -29,18 +29,19 @@ public class ApiClient {
     public static String getBaseUrl() {
         String country = IDT.getCountry();
         if ("2".equals(country) || "19".equals(country)) {
-            return "http://api-regional.example:9080/overse/";
+            return "https://api-regional.example:9080/overse/";
         }
-        return "http://api-main.example:28095/overse/";
+        return "https://api-main.example:28095/overse/";
     }
 
     public static void postJson(final String baseUrl, final String path, final String payloadJson, final Callback callback) {
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     String urlStr = baseUrl + path;
                     URL url = new URL(urlStr);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setReadTimeout(45000);
                     conn.setConnectTimeout(45000);
@@ -75,6 +76,8 @@ public class ApiClient {
                         }
                     }
                 } catch (Exception e) {
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 if (callback != null) {
                     try {

@@ -39,9 +39,9 @@ public class ApiClientTest extends SdkTestBase {
         byte[] digest = MessageDigest.getInstance("MD5").digest("axb2timestamp5".getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032x", new BigInteger(1, digest)), ApiClient.buildSign("{\"b\":2,\"a\":\"x\"}", 5));
         assertEquals("wszbd", ApiClient.buildSign("not json", 5));
-        assertEquals("http://api-regional.example:9080/overse/", ApiClient.getBaseUrl());
+        assertEquals("https://api-regional.example:9080/overse/", ApiClient.getBaseUrl());
         PrefStore.putString("QUIZ_COUNTRY", "13");
-        assertEquals("http://api-main.example:28095/overse/", ApiClient.getBaseUrl());
+        assertEquals("https://api-main.example:28095/overse/", ApiClient.getBaseUrl());
         assertTrue(post(ApiClient.getBaseUrl(), "osea/nre/task/list").contains("0.3,1,5"));
         assertEquals("no answer", post("http://localhost:1/", "osea/nre/task/list"));
     }

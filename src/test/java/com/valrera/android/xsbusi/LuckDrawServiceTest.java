@@ -7,7 +7,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.valrera.android.xsbusi.service.InitConfigService;
 import com.valrera.android.xsbusi.service.LuckDrawServiceV3;
 
+import com.valrera.android.xsbusi.module.LuckyDrawRules;
+
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class LuckDrawServiceTest extends SdkTestBase {
 
@@ -49,5 +53,18 @@ public class LuckDrawServiceTest extends SdkTestBase {
         assertEquals(0, draws().getScore());
         service(InitConfigService.class).config.data.luckyDrawRules = null;
         assertEquals(20, draws().getNextDrawScore());
+    }
+
+    @Test
+    public void anOpenEndedRuleListedFirstLeavesEarlierDrawsToTheirRule() {
+        service(InitConfigService.class).config.data.luckyDrawRules = Arrays.asList(rule(4, -1, 50), rule(1, 3, 30));
+        assertEquals(30, draws().getNextDrawScore());
+    }
+
+    private static LuckyDrawRules rule(int from, int to, int startScore) {
+        LuckyDrawRules rule = new LuckyDrawRules();
+        rule.times = new int[]{from, to};
+        rule.startScore = startScore;
+        return rule;
     }
 }

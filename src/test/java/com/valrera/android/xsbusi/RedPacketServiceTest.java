@@ -143,6 +143,16 @@ public class RedPacketServiceTest extends SdkTestBase {
     }
 
     @Test
+    public void aSuccessWithoutDataIsAServerErrorAndKeepsTheOffer() throws Exception {
+        String configId = offer(7, false).getString("configId");
+        StubServer.replies.put("osea/nre/gate/draw", "{\"code\":0,\"msg\":\"\"}");
+        packets().handleRedPacketClick(configId, false);
+        assertEquals(-1, JSON.parseObject(awaitEvent("redpacket_got", 1)).getIntValue("code"));
+        packets().handleRedPacketClick(configId, false);
+        assertEquals("10", JSON.parseObject(awaitEvent("redpacket_got", 2)).getString("amount"));
+    }
+
+    @Test
     public void aForcedPacketPlaysAVideoFirst() throws Exception {
         holdActivity();
         int videos = ActivityHolder.getInstance().getVideoCount();

@@ -46,7 +46,7 @@ public class RewardToastTest extends SdkTestBase {
         assertTrue(showToast(false).startsWith("₹ 300 निकालने के लिए ₹ \n290"));
         PrefStore.putString("QUIZ_COUNTRY", "99");
         String fallback = showToast(false);
-        assertTrue(fallback, fallback.startsWith("Dapatkan Rp 290 lagi") && fallback.endsWith("Rp 750,000"));
+        assertTrue(fallback, fallback.startsWith("Dapatkan Rp 290 lagi") && fallback.endsWith("Rp 300"));
         for (int i = 0; i < 4; i++) RewardToast.showRewardToast(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, ShadowToast.shownToastCount());

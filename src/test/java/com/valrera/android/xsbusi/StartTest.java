@@ -31,6 +31,14 @@ public class StartTest extends SdkTestBase {
     }
 
     @Test
+    public void aLaterCheckFetchesTheExpiredConfigsAgain() throws Exception {
+        idleUntil(() -> !ServiceManager.isChecking());
+        WithdrawServiceV5.isExpired = true;
+        ServiceManager.getInstance().checkServices();
+        idleUntil(() -> requests("/overse/osea/nr/rewardExplain/v1").size() == 2);
+    }
+
+    @Test
     public void theNextStartBeginsWithTheStoredConfigs() {
         ServiceManager.instance = null;
         ServiceManager.services.clear();

@@ -50,7 +50,7 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig>{
         }
         for (LuckyDrawRules item : rules) {
             // an upper bound of -1 means the rule has no upper limit
-            for (int i = item.times[0]; i <= (item.times[1] == -1 ? Integer.MAX_VALUE : item.times[1]); i++) {
+            for (int i = item.times[0]; i <= (item.times[1] == -1 ? Integer.MAX_VALUE : item.times[1]) && i <= drawCount; i++) {
                 if (drawCount == i) {
                     return item.startScore;
                 }

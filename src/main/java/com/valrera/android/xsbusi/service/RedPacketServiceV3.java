@@ -418,9 +418,9 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 @Override
                 public void onSuccess(String requestUrl, RedPacketGetResult response, String responseMsg) {
                     rewardDoingMap.remove(config.configId);
-                    // An empty amount or balance counts as a server error. The config stays in the
-                    // map, so the same packet can be claimed again.
-                    if (TextUtils.isEmpty(response.data.amount) || TextUtils.isEmpty(response.data.balance)) {
+                    // A missing data object, amount or balance counts as a server error. The config
+                    // stays in the map, so the same packet can be claimed again.
+                    if (response.data == null || TextUtils.isEmpty(response.data.amount) || TextUtils.isEmpty(response.data.balance)) {
                         AnalyticsLogger.logEvent("REDPACKET_SERVER_ERROR_" + config.source);
                         sendRedPacketRewardCallback(new RedPacketRewardResult(-1, AppContextHolder.appContext.getString(R.string.network_error_check), config.configId, false, "0", config.realSource));
                         return;
