@@ -33,7 +33,7 @@ public class ApiClientTest extends SdkTestBase {
         return answers.poll(10, TimeUnit.SECONDS);
     }
 
-    /** Job 15: posts go to the country's server, signed over the sorted params and the timestamp. */
+    /** Posts go to the country's server, signed over the sorted params and the timestamp. */
     @Test
     public void postsAreSignedAndAnswered() throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest("axb2timestamp5".getBytes(StandardCharsets.UTF_8));

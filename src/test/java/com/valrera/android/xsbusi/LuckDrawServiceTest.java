@@ -19,7 +19,7 @@ public class LuckDrawServiceTest extends SdkTestBase {
         return service(LuckDrawServiceV3.class);
     }
 
-    /** Job 8: game score buys a draw, and the server's prize goes to the game and the balance. */
+    /** Game score buys a draw, and the server's prize goes to the game and the balance. */
     @Test
     public void scoreBuysADrawThatPaysThePrize() throws Exception {
         draws().onScore(25);

@@ -13,7 +13,7 @@ import sdk.core.util.NumberUtils;
 
 public class NumberUtilsTest extends SdkTestBase {
 
-    /** Job 16: amounts are grouped and rounded by the country's rules. */
+    /** Amounts are grouped and rounded by the country's rules. */
     @Test
     public void amountsFollowTheCountry() {
         assertEquals("1234567.8", NumberUtils.formatThousands("1234567.8"));

@@ -62,7 +62,7 @@ public class RedPacketServiceTest extends SdkTestBase {
         return rule;
     }
 
-    /** Job 2: the merge counter from the server's rule (every 2) offers the first packet, as type 7. */
+    /** The merge counter from the server's rule (every 2) offers the first packet, as type 7. */
     @Test
     public void syntheticCheckOffersAPacketOnTheMergeCount() throws Exception {
         assertEquals(1, packets().syntheticCheck(false));
@@ -126,7 +126,7 @@ public class RedPacketServiceTest extends SdkTestBase {
         assertTrue(requests("gate/show").isEmpty());
     }
 
-    /** Job 3: claiming an offered packet pays it into the balance, once. */
+    /** Claiming an offered packet pays it into the balance, once. */
     @Test
     public void claimingAnOfferPaysItIntoTheBalance() throws Exception {
         String configId = offer(7, false).getString("configId");
@@ -210,7 +210,7 @@ public class RedPacketServiceTest extends SdkTestBase {
         assertTrue(bidding.get(1).matches(".*ad_type=reward_video[,}].*"));
     }
 
-    /** Job 4: the double and task packets give config ids that a claim pays. */
+    /** The double and task packets give config ids that a claim pays. */
     @Test
     public void doubleAndTaskPacketsAreClaimedByTheirIds() throws Exception {
         holdActivity();
@@ -231,7 +231,7 @@ public class RedPacketServiceTest extends SdkTestBase {
         assertTrue(requests("gate/video").isEmpty());
     }
 
-    /** Job 5: answers are counted on a change of number, and FLAG300 is reported once. */
+    /** Answers are counted on a change of number, and FLAG300 is reported once. */
     @Test
     public void playAnalyticsCountAnswersAndFlagTheBubbleOnce() {
         packets().reportAnswer(3, true);

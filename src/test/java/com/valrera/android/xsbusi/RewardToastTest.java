@@ -32,7 +32,7 @@ public class RewardToastTest extends SdkTestBase {
         return tip.getText().toString();
     }
 
-    /** Job 10: the toast tells how much is still needed to withdraw. */
+    /** The toast tells how much is still needed to withdraw. */
     @Test
     public void theToastShowsWhatIsLeftToWithdraw() {
         String text = showToast(false);

@@ -15,7 +15,7 @@ import sdk.core.store.PrefStore;
 
 public class StartTest extends SdkTestBase {
 
-    /** Job 1: XSBusi.init registers the seven services and fetches each config from the server. */
+    /** XSBusi.init registers the seven services and fetches each config from the server. */
     @Test
     public void initRegistersTheServicesAndFetchesTheirConfigs() {
         assertEquals(7, ServiceManager.getServices().size());

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class TaskServiceTest extends SdkTestBase {
 
-    /** Job 9: the task list reaches the game with amounts, targets and claim states. */
+    /** The task list reaches the game with amounts, targets and claim states. */
     @Test
     public void taskListCarriesEachTaskAndItsState() throws Exception {
         TaskService tasks = service(TaskService.class);

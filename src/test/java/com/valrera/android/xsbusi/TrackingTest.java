@@ -26,7 +26,7 @@ public class TrackingTest extends SdkTestBase {
         return logs("FirebaseAnalytics").stream().filter(line -> line.startsWith(name + " ")).collect(Collectors.toList());
     }
 
-    /** Job 11: reports reach the reporting server, the tag in the User-Agent. */
+    /** Reports reach the reporting server, the tag in the User-Agent. */
     @Test
     public void reportsReachTheReportingServer() throws Exception {
         PrefStore.putString("ADJUST_GAID", "gaid1");
@@ -49,7 +49,7 @@ public class TrackingTest extends SdkTestBase {
         assertTrue(requests("/ad-just/").isEmpty());
     }
 
-    /** Job 12: impressions reach the day-one milestones, the revenue totals and the LTV tiers. */
+    /** Impressions reach the day-one milestones, the revenue totals and the LTV tiers. */
     @Test
     public void impressionsReachTheMilestonesAndTiers() throws Exception {
         PrefStore.putString("ADJUST_NETWORK", "kwai_ads");
@@ -72,7 +72,7 @@ public class TrackingTest extends SdkTestBase {
         assertEquals(0, firebase("ad_impression10").size());
     }
 
-    /** Job 13: the first attribution is kept, and ad revenue goes to Adjust. */
+    /** The first attribution is kept, and ad revenue goes to Adjust. */
     @Test
     public void theFirstAttributionIsKept() {
         AdjustTracker tracker = AdjustTracker.getInstance();
@@ -92,7 +92,7 @@ public class TrackingTest extends SdkTestBase {
         assertTrue(logs("Adjust").contains("ad revenue 0.5 USD from applovin_max_sdk network admob unit unit1 placement rewarded"));
     }
 
-    /** Job 14: events carry the common params, and ad events their values. */
+    /** Events carry the common params, and ad events their values. */
     @Test
     public void firebaseEventsCarryTheCommonParams() {
         Bundle params = new Bundle();

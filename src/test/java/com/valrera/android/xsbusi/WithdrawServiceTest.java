@@ -34,7 +34,7 @@ public class WithdrawServiceTest extends SdkTestBase {
         return logs("FirebaseAnalytics").stream().filter(line -> line.startsWith(name + " ")).count();
     }
 
-    /** Job 6: the game gets the withdrawal items, and the checks read them. */
+    /** The game gets the withdrawal items, and the checks read them. */
     @Test
     public void gameConfigSendsTheWithdrawalItems() throws Exception {
         withdrawals().getGameConfig();
@@ -69,7 +69,7 @@ public class WithdrawServiceTest extends SdkTestBase {
         assertEquals(750000, WithdrawServiceV5.getControlLocal());
     }
 
-    /** Job 7: a withdrawal goes to the server, the config is fetched again, and the game hears of it. */
+    /** A withdrawal goes to the server, the config is fetched again, and the game hears of it. */
     @Test
     public void aWithdrawalPaysOutAndRefreshesTheConfig() throws Exception {
         RedPacketServiceV3 packets = service(RedPacketServiceV3.class);
