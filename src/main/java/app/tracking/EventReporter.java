@@ -20,34 +20,32 @@ public class EventReporter {
     public static void sendMvtEvent(String tag) {
         new Thread(new Runnable() {
             public void run() {
-                String str = "";
+                String userAgent = "";
                 try {
                     // getProperty may throw a SecurityException. It is swallowed, so a null or
                     // empty agent falls through to the "Android" fallback below.
-                    str = System.getProperty("http.agent");
+                    userAgent = System.getProperty("http.agent");
                 } catch (Exception exception) {
                 }
                 try {
-                    if (TextUtils.isEmpty(str))
-                        str = "Android";
-                    URL uRL = new URL("http://mvt.analytics.example:8082/mvt");
-                    HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
+                    if (TextUtils.isEmpty(userAgent))
+                        userAgent = "Android";
+                    URL url = new URL("http://mvt.analytics.example:8082/mvt");
+                    HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setReadTimeout(45000);
                     httpURLConnection.setConnectTimeout(45000);
                     httpURLConnection.setRequestProperty("Connection", "keep-alive");
-                    httpURLConnection.setRequestProperty("X-Online-Host", uRL.getHost());
+                    httpURLConnection.setRequestProperty("X-Online-Host", url.getHost());
                     httpURLConnection.setRequestProperty("Content-Type", "application/json");
                     // The tag goes after " | " in the User-Agent header. No request body is ever
                     // written, so this header is the only place the tag travels.
-                    httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix() + " | " + tag);
+                    httpURLConnection.setRequestProperty("User-Agent", userAgent + AnalyticsLogger.getUserAgentSuffix() + " | " + tag);
                     // Asking for the response code is what sends the request. The response body is
                     // never read; disconnect releases it.
                     httpURLConnection.getResponseCode();
                     httpURLConnection.disconnect();
-                    return;
-                } catch (Exception exception1) {
-                    return;
+                } catch (Exception exception) {
                 }
             }
         }).start();
@@ -56,95 +54,81 @@ public class EventReporter {
     /**
      * Only the stored ids are read on the calling thread. The request itself runs on a new thread.
      */
-    public static void reportAdRevenue(String revenue, String network, String adRevenueUnit) {
-        final String adRevenueUnitP = adRevenueUnit;
-        final String networkP = network;
-        final String revenueP = revenue;
-        String gaid = PrefStore.getString("ADJUST_GAID", "");
+    public static void reportAdRevenue(final String revenue, final String network, final String adRevenueUnit) {
+        final String gaid = PrefStore.getString("ADJUST_GAID", "");
         // Nothing is sent while ADJUST_GAID is unset or empty. An empty ADJUST_ID still goes out
         // as an empty aid value.
         if (TextUtils.isEmpty(gaid)) {
             return;
         }
-        String aid = PrefStore.getString("ADJUST_ID", "");
-        // Final copies let the anonymous Runnable capture these values.
-        final String aidP = aid;
-        final String gaidP = gaid;
+        final String aid = PrefStore.getString("ADJUST_ID", "");
         new Thread(new Runnable() {
                     public void run() {
-                        String str = "";
+                        String userAgent = "";
                         try {
-                            str = System.getProperty("http.agent");
+                            userAgent = System.getProperty("http.agent");
                         } catch (Exception exception) {
                         }
                         try {
-                            if (TextUtils.isEmpty(str))
-                                str = "Android";
-                            URL uRL = new URL("http://data.analytics.example:9080/ad-just/push-just?AdId=" + gaidP + "&revenue="
-                                    + revenueP + "&network=" + URLEncoder.encode(networkP, "UTF-8") + "&adRevenueUnit=" + URLEncoder.encode(adRevenueUnitP, "UTF-8") + "&packageName="
-                                    + AppContextHolder.appContext.getPackageName() + "&aid=" + aidP);
-                            HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
+                            if (TextUtils.isEmpty(userAgent))
+                                userAgent = "Android";
+                            URL url = new URL("http://data.analytics.example:9080/ad-just/push-just?AdId=" + gaid + "&revenue="
+                                    + revenue + "&network=" + URLEncoder.encode(network, "UTF-8") + "&adRevenueUnit=" + URLEncoder.encode(adRevenueUnit, "UTF-8") + "&packageName="
+                                    + AppContextHolder.appContext.getPackageName() + "&aid=" + aid);
+                            HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
                             httpURLConnection.setRequestMethod("GET");
                             httpURLConnection.setReadTimeout(45000);
                             httpURLConnection.setConnectTimeout(45000);
                             httpURLConnection.setRequestProperty("Connection", "keep-alive");
-                            httpURLConnection.setRequestProperty("X-Online-Host", uRL.getHost());
+                            httpURLConnection.setRequestProperty("X-Online-Host", url.getHost());
                             httpURLConnection.setRequestProperty("x-ct-ETag", "quizking");
                             httpURLConnection.setRequestProperty("Content-Type", "application/json");
-                            httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix());
+                            httpURLConnection.setRequestProperty("User-Agent", userAgent + AnalyticsLogger.getUserAgentSuffix());
                             httpURLConnection.getResponseCode();
                             httpURLConnection.disconnect();
-                            return;
                         } catch (Exception exception) {
                             // Failures are printed here, unlike sendMvtEvent, but they are still
                             // not retried or passed back.
                             exception.printStackTrace();
-                            return;
                         }
                     }
                 }).start();
     }
     
     public static void reportAdjustIds() {
-        String gaid = PrefStore.getString("ADJUST_GAID", "");
-        String adId = PrefStore.getString("ADJUST_ID", "");
+        final String gaid = PrefStore.getString("ADJUST_GAID", "");
+        final String adId = PrefStore.getString("ADJUST_ID", "");
         // A request is sent when at least one id is stored. The missing one is formatted in as an
         // empty string.
         if (TextUtils.isEmpty(gaid) && TextUtils.isEmpty(adId)) {
             return;
         }
-        final String adIdP = adId;
-        final String gaidP = gaid;
-
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String str = "";
+                    String userAgent = "";
                     try {
-                        str = System.getProperty("http.agent");
+                        userAgent = System.getProperty("http.agent");
                     } catch (Exception exception) {
                     }
-                    if (TextUtils.isEmpty(str))
-                        str = "Android";
+                    if (TextUtils.isEmpty(userAgent))
+                        userAgent = "Android";
                     // If AppContextHolder.appContext is null, getPackageName throws and the catch
                     // below absorbs it.
-                    URL uRL = new URL(String.format("http://data.analytics.example:9080/ad-just/push-event-just?gpsAdId=%s&adId=%s&packageName=%s", new Object[] {gaidP, adIdP, AppContextHolder.appContext.getPackageName()
-                    }));
-                    HttpURLConnection httpURLConnection = (HttpURLConnection)uRL.openConnection();
+                    URL url = new URL(String.format("http://data.analytics.example:9080/ad-just/push-event-just?gpsAdId=%s&adId=%s&packageName=%s", gaid, adId, AppContextHolder.appContext.getPackageName()));
+                    HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
                     httpURLConnection.setRequestMethod("GET");
                     httpURLConnection.setReadTimeout(45000);
                     httpURLConnection.setConnectTimeout(45000);
                     httpURLConnection.setRequestProperty("Connection", "keep-alive");
-                    httpURLConnection.setRequestProperty("X-Online-Host", uRL.getHost());
+                    httpURLConnection.setRequestProperty("X-Online-Host", url.getHost());
                     httpURLConnection.setRequestProperty("x-ct-ETag", "quizking");
                     httpURLConnection.setRequestProperty("Content-Type", "application/json");
-                    httpURLConnection.setRequestProperty("User-Agent", str + AnalyticsLogger.getUserAgentSuffix());
+                    httpURLConnection.setRequestProperty("User-Agent", userAgent + AnalyticsLogger.getUserAgentSuffix());
                     httpURLConnection.getResponseCode();
                     httpURLConnection.disconnect();
-                    return;
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    return;
                 }
             }
         }).start();
