@@ -20,7 +20,6 @@ import com.alibaba.fastjson.JSON;
 import com.valrera.android.sdk.R;
 import com.valrera.android.sdk.bean.AdData;
 import com.valrera.android.xsbusi.XSAdSdk;
-import com.valrera.android.xsbusi.XSBusi;
 import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.gamemodule.RedPacketRewardResult;
 import com.valrera.android.xsbusi.module.AdRule;
@@ -124,7 +123,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
      * Fallback result for a slow claim. It carries a fresh random id rather than a configId, so
      * receivers cannot match it to a pending packet.
      */
-    private Runnable redPacketDoudiTask = new Runnable() {
+    private Runnable redPacketFallbackTask = new Runnable() {
         @Override
         public void run() {
             sendRedPacketRewardCallback(new RedPacketRewardResult(-4, AppContextHolder.appContext.getString(R.string.red_receiving), UUID.randomUUID().toString(), false, "0"));
@@ -169,10 +168,10 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     // The ad type is the one whose cpm equals the highest price. On a tie the
                     // earlier check wins, so the second and third sources take precedence over the
                     // base full video.
-                    double realRate = Math.max(maxPrice, Math.max(priceKwai, priceBigo));
-                    if (realRate == priceKwai) {
+                    double highestPrice = Math.max(maxPrice, Math.max(priceKwai, priceBigo));
+                    if (highestPrice == priceKwai) {
                         adData.setType("full_video2");
-                    } else if (realRate == priceBigo) {
+                    } else if (highestPrice == priceBigo) {
                         adData.setType("full_video3");
                     } else {
                         adData.setType("full_video");
@@ -192,29 +191,29 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                 adData.setCdIgnor(true);
             } else {
                 if (XSBusiSdk.bidding()) {
-                    double kkRewardPrice = BiddingPrices.fullVideo().getCpm();
-                    double qMaxPrice = BiddingPrices.rewardVideo().getCpm();
+                    double maxPrice = BiddingPrices.fullVideo().getCpm();
+                    double maxRewardPrice = BiddingPrices.rewardVideo().getCpm();
                     double priceKwai = BiddingPrices.fullVideo2().getCpm();
                     double priceKwaiReward = BiddingPrices.rewardVideo2().getCpm();
                     double priceBigo = BiddingPrices.fullVideo3().getCpm();
                     double priceBigoReward = BiddingPrices.rewardVideo3().getCpm();
-                    double price = Math.max(qMaxPrice, kkRewardPrice);
+                    double price = Math.max(maxRewardPrice, maxPrice);
                     double priceKwaivs = Math.max(priceKwaiReward, priceKwai);
                     double priceBigoVs = Math.max(priceBigo, priceBigoReward);
-                    double realRate = Math.max(Math.max(price, priceKwaivs), priceBigoVs);
+                    double highestPrice = Math.max(Math.max(price, priceKwaivs), priceBigoVs);
                     // On a tie, reward_video wins first, then full_video, then the other sources
                     // in check order.
-                    if (realRate == qMaxPrice) {
+                    if (highestPrice == maxRewardPrice) {
                         adData.setType("reward_video");
-                    } else if (realRate == kkRewardPrice) {
+                    } else if (highestPrice == maxPrice) {
                         adData.setType("full_video");
-                    } else if (realRate == priceKwai) {
+                    } else if (highestPrice == priceKwai) {
                         adData.setType("full_video2");
-                    } else if (realRate == priceKwaiReward) {
+                    } else if (highestPrice == priceKwaiReward) {
                         adData.setType("reward_video2");
-                    } else if (realRate == priceBigo) {
+                    } else if (highestPrice == priceBigo) {
                         adData.setType("full_video3");
-                    } else if (realRate == priceBigoReward) {
+                    } else if (highestPrice == priceBigoReward) {
                         adData.setType("reward_video3");
                     }
                     try {
@@ -309,27 +308,27 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             adData.setSource(config.realSource + "");
 
             // Prices are read here whatever XSBusiSdk.bidding() returns.
-            double kkRewardPrice = BiddingPrices.fullVideo().getCpm();
-            double qMaxPrice = BiddingPrices.rewardVideo().getCpm();
+            double maxPrice = BiddingPrices.fullVideo().getCpm();
+            double maxRewardPrice = BiddingPrices.rewardVideo().getCpm();
             double priceKwai = BiddingPrices.fullVideo2().getCpm();
             double priceKwaiReward = BiddingPrices.rewardVideo2().getCpm();
             double priceBigo = BiddingPrices.fullVideo3().getCpm();
             double priceBigoReward = BiddingPrices.rewardVideo3().getCpm();
-            double price = Math.max(qMaxPrice, kkRewardPrice);
+            double price = Math.max(maxRewardPrice, maxPrice);
             double priceKwaivs = Math.max(priceKwaiReward, priceKwai);
             double priceBigoVs = Math.max(priceBigo, priceBigoReward);
-            double realRate = Math.max(Math.max(price, priceKwaivs), priceBigoVs);
-            if (realRate == qMaxPrice) {
+            double highestPrice = Math.max(Math.max(price, priceKwaivs), priceBigoVs);
+            if (highestPrice == maxRewardPrice) {
                 adData.setType("reward_video");
-            } else if (realRate == kkRewardPrice) {
+            } else if (highestPrice == maxPrice) {
                 adData.setType("full_video");
-            } else if (realRate == priceKwai) {
+            } else if (highestPrice == priceKwai) {
                 adData.setType("full_video2");
-            } else if (realRate == priceKwaiReward) {
+            } else if (highestPrice == priceKwaiReward) {
                 adData.setType("reward_video2");
-            } else if (realRate == priceBigo) {
+            } else if (highestPrice == priceBigo) {
                 adData.setType("full_video3");
-            } else if (realRate == priceBigoReward) {
+            } else if (highestPrice == priceBigoReward) {
                 adData.setType("reward_video3");
             }
             try {
@@ -412,7 +411,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             }
             // If no result is sent within 5 seconds, the fallback reports -4; the next
             // sendRedPacketRewardCallback cancels it.
-            mHandler.postDelayed(redPacketDoudiTask, 5000);
+            mHandler.postDelayed(redPacketFallbackTask, 5000);
 
             postRequest(url, postData, new BaseService.RequestCallback<RedPacketGetResult>() {
                 @Override
@@ -498,7 +497,7 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     private void sendRedPacketRewardCallback(RedPacketRewardResult result) {
         // removeCallbacks drops every pending copy, so any result, for any config, cancels the
         // fallback of all claims in flight.
-        mHandler.removeCallbacks(redPacketDoudiTask);
+        mHandler.removeCallbacks(redPacketFallbackTask);
         MessageBus.getInstance().send("redpacket_got", JSON.toJSONString(result));
     }
 
@@ -514,10 +513,10 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
     }
 
     /**
-     * Saved as "times_index_currentTimes" and parsed back in hasExtraReward.
+     * Saved as "rangeStart_rateIndex_forcedIndex" and parsed back in hasExtraReward.
      */
-    private void saveLastForce(int times, int index, int currentTimes) {
-        PrefStore.putString(LAST_FORCE_INFO, times + "_" + index + "_" + currentTimes);
+    private void saveLastForce(int rangeStart, int rateIndex, int forcedIndex) {
+        PrefStore.putString(LAST_FORCE_INFO, rangeStart + "_" + rateIndex + "_" + forcedIndex);
     }
 
     public String getUserLevelStr() {
@@ -537,8 +536,8 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             // Type 7 is only for the first gate; once a gate has been won it is refused without a
             // request.
             if (nowIndex > 1 && redPackType == 7) {
-                RedPacketConfigResult income = new RedPacketConfigResult(-1, AppContextHolder.appContext.getString(R.string.got_new_reward), null);
-                sendWinRedPacketConfigCallback(income);
+                RedPacketConfigResult result = new RedPacketConfigResult(-1, AppContextHolder.appContext.getString(R.string.got_new_reward), null);
+                sendWinRedPacketConfigCallback(result);
                 return;
             }
             postData.put("gateNumber", nowIndex);
@@ -585,24 +584,24 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
                     }
                     config.right = hasWin;
                     rewardConfigMap.put(config.configId, config);
-                    RedPacketConfigResult income = new RedPacketConfigResult(0, "", config);
-                    sendWinRedPacketConfigCallback(income);
+                    RedPacketConfigResult result = new RedPacketConfigResult(0, "", config);
+                    sendWinRedPacketConfigCallback(result);
                 } else {
-                    RedPacketConfigResult income = new RedPacketConfigResult(-1, AppContextHolder.appContext.getString(R.string.red_package_config_error), null);
-                    sendWinRedPacketConfigCallback(income);
+                    RedPacketConfigResult result = new RedPacketConfigResult(-1, AppContextHolder.appContext.getString(R.string.red_package_config_error), null);
+                    sendWinRedPacketConfigCallback(result);
                 }
             }
 
             @Override
             public void onError(String requestUrl, int errorCode, String errorMsg) {
-                RedPacketConfigResult income = new RedPacketConfigResult(-1, AppContextHolder.appContext.getString(R.string.red_package_config_error), null);
-                sendWinRedPacketConfigCallback(income);
+                RedPacketConfigResult result = new RedPacketConfigResult(-1, AppContextHolder.appContext.getString(R.string.red_package_config_error), null);
+                sendWinRedPacketConfigCallback(result);
             }
 
             @Override
             public void onFailure(String requestUrl, String errorMsg, String responseErrorMsg) {
-                RedPacketConfigResult income = new RedPacketConfigResult(-1, responseErrorMsg, null);
-                sendWinRedPacketConfigCallback(income);
+                RedPacketConfigResult result = new RedPacketConfigResult(-1, responseErrorMsg, null);
+                sendWinRedPacketConfigCallback(result);
             }
         });
     }
@@ -670,32 +669,32 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
             // A rule applies when index lies in its inclusive range, -1 meaning no bound on that
             // side. If an applicable rule does not fire, later rules are still tried.
             if ((cfg.times[0] == -1 || index >= cfg.times[0]) && (cfg.times[1] == -1 || index <= cfg.times[1])) {
-                int header = -1;
-                int hasForceIndex = -1;
-                int currentIndex = 0;
+                int savedRangeStart = -1;
+                int rateIndex = -1;
+                int lastForcedIndex = 0;
                 String lastForce = getLastForce();
-                // With nothing saved, header stays -1, so a rule whose lower bound is -1 also
-                // takes the same-rule branch, with rate[0] counted from index 0.
+                // With nothing saved, savedRangeStart stays -1, so a rule whose lower bound is -1
+                // also takes the same-rule branch, with rate[0] counted from index 0.
                 if (!TextUtils.isEmpty(lastForce)) {
                     String[] lastForceInfo = lastForce.split("_");
-                    header = NumberUtils.parseIntSafe(lastForceInfo[0]);
-                    hasForceIndex = NumberUtils.parseIntSafe(lastForceInfo[1]);
-                    currentIndex = NumberUtils.parseIntSafe(lastForceInfo[2]);
+                    savedRangeStart = NumberUtils.parseIntSafe(lastForceInfo[0]);
+                    rateIndex = NumberUtils.parseIntSafe(lastForceInfo[1]);
+                    lastForcedIndex = NumberUtils.parseIntSafe(lastForceInfo[2]);
                 }
-                // Saved state has the form "rangeStart_rateIndex_index" (see saveLastForce). When
-                // it belongs to this rule, the next rate entry is used, wrapping to the start, and
-                // is counted from the last forced index. Example: times [5,20] and rate [3,2]
+                // Saved state has the form "rangeStart_rateIndex_forcedIndex" (see saveLastForce).
+                // When it belongs to this rule, the next rate entry is used, wrapping to the start,
+                // and is counted from the last forced index. Example: times [5,20] and rate [3,2]
                 // force at 7, then 9, then 12, then 14.
-                if (header == cfg.times[0]) {
-                    hasForceIndex++;
-                    if (hasForceIndex > cfg.rate.length - 1) {
-                        hasForceIndex = 0;
+                if (savedRangeStart == cfg.times[0]) {
+                    rateIndex++;
+                    if (rateIndex > cfg.rate.length - 1) {
+                        rateIndex = 0;
                     }
-                    if (index >= currentIndex + cfg.rate[hasForceIndex]) {
+                    if (index >= lastForcedIndex + cfg.rate[rateIndex]) {
                         // State advances only when hit is true, so a check with hit false can
                         // return true again for the same index.
                         if (hit) {
-                            saveLastForce(cfg.times[0], hasForceIndex, index);
+                            saveLastForce(cfg.times[0], rateIndex, index);
                         }
                         return true;
                     }
@@ -772,25 +771,24 @@ public class RedPacketServiceV3 extends BaseService<RedPacketConfigV2> {
         if (!isBusiness) {
             return 0;
         }
-        int mCombineCount = PrefStore.getInt(KEY_REMAINING_COUNT, -1);
+        int remainingCount = PrefStore.getInt(KEY_REMAINING_COUNT, -1);
         // -1 means no count is stored yet. One is subtracted because this call itself counts.
         // Example: with rate 3 the calls return 2, 1, 0, so a packet comes on the 3rd call and
         // then every 3 calls.
-        if (mCombineCount == -1) {
-            mCombineCount = getCombineRateNew() - 1;
+        if (remainingCount == -1) {
+            remainingCount = getCombineRateNew() - 1;
         } else {
-            mCombineCount--;
+            remainingCount--;
         }
         // Reaching zero triggers a packet and refills the counter with a fresh rate. The first
         // packet, before any success, is requested as type 7 and later ones as type 1.
-        if (mCombineCount <= 0) {
+        if (remainingCount <= 0) {
             PrefStore.putInt(KEY_REMAINING_COUNT, getCombineRateNew());
-            int combineCount = getSUCCCOUNT();
-            getWinRewardConfig(combineCount <= 0 ? 7 : 1, needForce);
+            getWinRewardConfig(getSUCCCOUNT() <= 0 ? 7 : 1, needForce);
         } else {
-            PrefStore.putInt(KEY_REMAINING_COUNT, mCombineCount);
+            PrefStore.putInt(KEY_REMAINING_COUNT, remainingCount);
         }
-        return mCombineCount;
+        return remainingCount;
     }
 
 }
