@@ -23,7 +23,7 @@ public class WithdrawConfigCallback implements BaseService.ResponseCallback<With
     }
 
     @Override
-    public void onSuccess(String action, WithdrawConfigV3 data, String timestamp) {
+    public void onSuccess(String action, WithdrawConfigV3 data, String msg) {
         service.config = data;
         service.restoreConfig();
         service.onWithdrawComplete(result);

@@ -19,7 +19,6 @@ import com.google.gson.Gson;
 import com.valrera.android.sdk.R;
 import com.valrera.android.sdk.utils.IDT;
 import com.valrera.android.sdk.utils.UtilsHelper;
-import com.valrera.android.xsbusi.XSBusi;
 import com.valrera.android.xsbusi.XSBusiSdk;
 import com.valrera.android.xsbusi.gamemodule.WithdrawResult;
 import com.valrera.android.xsbusi.module.WithdrawBeanV3;
@@ -153,8 +152,8 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
     public void checkLogin() {
         try {
             mDayCount++;
-            int intValue = Integer.parseInt(config.data.titleCountConfig);
-            if (mDayCount == intValue) {
+            int titleCount = Integer.parseInt(config.data.titleCountConfig);
+            if (mDayCount == titleCount) {
                 isExpired = true;
                 checkConfigUpdate();
             }
@@ -236,7 +235,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
                     config.data.withdrawConfigs != null) {
                 if (config.data.withdrawConfigs.size() > 0) {
                     return config.data.withdrawConfigs.get(1).daysLogin
-                            > config.data.withdrawConfigs.get(1).totalDdays ? true : false;
+                            > config.data.withdrawConfigs.get(1).totalDdays;
                 }
             }
         } catch (Exception e) {
@@ -282,7 +281,7 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
         return "osea/nr/rewardExplain/v1";
     }
 
-    public void onWithdrawReuqestError(String msg, boolean refresh) {
+    public void onWithdrawRequestError(String msg, boolean refresh) {
         sendWithdrawResult(new WithdrawResult(CODE_WITHDRAW_ERROR, msg, refresh));
     }
 
@@ -318,7 +317,6 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
 
         withdrawDoing = true;
         withdrawTTL = SystemClock.elapsedRealtime();
-        withdrawItem = null;
         withdrawItem = getWithdrawItemById(id);
         // Unknown id. Refresh is true, so the config is fetched again before completion.
         if (withdrawItem == null) {
@@ -380,28 +378,28 @@ public class WithdrawServiceV5 extends BaseService<WithdrawConfigV3> {
             // complete without a refresh.
             postRequest("overs/withdraw", data, new ResponseCallback<WithdrawBeanV3>() {
                 @Override
-                public void onSuccess(String action, WithdrawBeanV3 data, String timestamp) {
+                public void onSuccess(String action, WithdrawBeanV3 data, String msg) {
                     sendWithdrawResult(new WithdrawResult(CODE_WITHDRAW_SUCCESS, data.msg + "", true));
                 }
 
                 @Override
                 public void onError(String action, int code, String message) {
-                    onWithdrawReuqestError(message + "", false);
+                    onWithdrawRequestError(message + "", false);
                 }
 
                 @Override
                 public void onCodeError(String action, String code, String message) {
                     if (RESPCODE_HASDRAW.equals(code)) {
-                        onWithdrawReuqestError(message + "", true);
+                        onWithdrawRequestError(message + "", true);
                     } else if (RESPCODE_WAIT_WITHDRAW.equals(code)) {
-                        onWithdrawReuqestError(message + "", true);
+                        onWithdrawRequestError(message + "", true);
                     } else {
-                        onWithdrawReuqestError(message + "", true);
+                        onWithdrawRequestError(message + "", true);
                     }
                 }
             });
         } catch (Exception e) {
-            onWithdrawReuqestError(
+            onWithdrawRequestError(
                     AppContextHolder.appContext.getString(R.string.withdraw_error), false);
         }
     }
