@@ -73,19 +73,17 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig>{
         postRequest("osea/nr/receive/v1", params, new Callback<LuckDraw>() {
 
             @Override
-            public void onSuccess(String url, LuckDraw result, String s) {
+            public void onSuccess(String url, LuckDraw result, String msg) {
                 isReq = false;
-                String format = "Lottery failed, please try again";
                 if (result.data == null) {
-                    MessageBus.getInstance().send("lucky_result", JSON.toJSONString(new LuckDrawResult(-1, format, -1)));
+                    MessageBus.getInstance().send("lucky_result", JSON.toJSONString(new LuckDrawResult(-1, "Lottery failed, please try again", -1)));
                 } else {
                     // Only a response with data counts as a completed draw. A null data, onFail or
                     // onError all leave the counter unchanged.
                     addLuckyDrawCount();
                     int rewardId = result.data.rewardId;
                     onLuckyReward(result);
-                    String msg = "Congratulations on winning the prize";
-                    LuckDrawResult drawResult = new LuckDrawResult(0, msg, rewardId);
+                    LuckDrawResult drawResult = new LuckDrawResult(0, "Congratulations on winning the prize", rewardId);
                     drawResult.rewardType = result.data.rewardType;
                     drawResult.rewardValue = NumberUtils.formatAmount(result.data.rewardValue);
                     MessageBus.getInstance().send("lucky_result", JSON.toJSONString(drawResult));
@@ -98,7 +96,7 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig>{
             }
 
             @Override
-            public void onFail(String url, int s, String failMsg) {
+            public void onFail(String url, int code, String failMsg) {
                 isReq = false;
                 MessageBus.getInstance().send("lucky_result", JSON.toJSONString(new LuckDrawResult(-1, failMsg, -1)));
             }
@@ -143,18 +141,18 @@ public class LuckDrawServiceV3 extends BaseService<LuckDrawConfig>{
         try {
             int score = PrefStore.getInt(KEY_GAME_SCORE, 0);
             int countReward = getNextLuckyDrawGotCount();
-            int chance_count = 0;
+            int chanceCount = 0;
             for (int i = 0; i < 99; i++) {
                 int toScore = getLuckyDrawMaxScoreValue(countReward);
                 if (score >= toScore) {
                     score -= toScore;
-                    chance_count++;
+                    chanceCount++;
                     countReward++;
                 } else {
                     break;
                 }
             }
-            return chance_count;
+            return chanceCount;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,13 +28,12 @@ public class TaskService extends BaseService<TaskConfig> {
         } else {
             try{
                 //数据 string 转jsonArray
-                String[] str = config.data.split(",");
+                String[] amounts = config.data.split(",");
                 JSONArray resultArray = new JSONArray();
-                for (int i = 0; i < str.length; i++) {
+                for (int i = 0; i < amounts.length; i++) {
                     JSONObject object = new JSONObject();
-                    String s = str[i];
                     //金额
-                    object.put("amount", s);
+                    object.put("amount", amounts[i]);
                     // 任务id
                     object.put("taskId", i);
                     //任务数量
