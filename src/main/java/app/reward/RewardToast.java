@@ -91,8 +91,7 @@ public class RewardToast {
                         // 应用Compat适配
                         ToastCompat.applyCompat(toast);
                         toast.setGravity(Gravity.CENTER, 0, 0);
-                        // 0 is Toast.LENGTH_SHORT.
-                        toast.setDuration(0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
                         toast.setView(view);
                         toast.show();
                     } catch (Throwable e) {
