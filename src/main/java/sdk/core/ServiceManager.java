@@ -81,8 +81,7 @@ public class ServiceManager {
     }
 
     public static <T extends BaseService> T getService(Class<T> clz) {
-        T serv = (T) services.get(clz.getName());
-        return serv;
+        return (T) services.get(clz.getName());
     }
 
     public void registerBizServices(int bizId) {

@@ -34,15 +34,11 @@ public class NumberUtils {
      * 向下取整 不四舍五入
      */
     public static int floorToInt(double v) {
-        double f = Math.floor(v);
-        Double dn = new Double(f);
-        return dn.intValue();
+        return (int) Math.floor(v);
     }
 
     public static String floorToString(double v) {
-        double f = Math.floor(v);
-        Double dn = new Double(f);
-        return String.valueOf(dn.intValue());
+        return String.valueOf((int) Math.floor(v));
     }
 
     public static double parseDoubleSafe(String s) {
