@@ -1,7 +1,7 @@
 package sdk.core.http;
 
 import com.valrera.android.sdk.utils.IDT;
-import com.valrera.android.sdk.utils.Panda;
+import com.valrera.android.sdk.utils.Md5Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -39,8 +39,7 @@ public class ApiClient {
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    String urlStr = baseUrl + path;
-                    URL url = new URL(urlStr);
+                    URL url = new URL(baseUrl + path);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setReadTimeout(45000);
@@ -59,7 +58,7 @@ public class ApiClient {
                     dos.close();
 
                     int code = conn.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream is = conn.getInputStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         byte[] buf = new byte[1024];
@@ -103,7 +102,7 @@ public class ApiClient {
             for (Map.Entry<String, Object> entry : sorted.entrySet()) {
                 sb.append(entry.getKey() + entry.getValue());
             }
-            return Panda.panda2(sb.toString());
+            return Md5Utils.md5(sb.toString());
         } catch (Exception e) {
             return "wszbd";
         }
