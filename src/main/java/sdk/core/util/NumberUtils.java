@@ -38,7 +38,7 @@ public class NumberUtils {
     }
 
     public static String floorToString(double v) {
-        return String.valueOf((int) Math.floor(v));
+        return String.valueOf(floorToInt(v));
     }
 
     public static double parseDoubleSafe(String s) {
